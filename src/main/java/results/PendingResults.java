@@ -1,0 +1,18 @@
+package results;
+
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public abstract class PendingResults {
+    /**
+     * Weak keys let members drop out once nothing else holds them.
+     */
+    private static final Set activeSet = Collections.newSetFromMap(new WeakHashMap<>());
+
+    public interface SuccessfulResult extends d0.h_2 {
+    }
+
+    public interface ReleasableResult extends d0.c_2 {
+    }
+}
