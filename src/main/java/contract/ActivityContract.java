@@ -1,6 +1,6 @@
 package contract;
 
-import E0.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ public abstract class ActivityContract
      * otherwise unused.
      */
     public SynchronousResult getSynchronousResult(Context context, Object input) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

@@ -2,9 +2,9 @@ package results;
 
 public final class MissingFeatureException extends UnsupportedOperationException {
 
-    private final b0.c_2 feature;
+    private final com.google.android.gms.common.Feature feature;
 
-    public MissingFeatureException(b0.c_2 feature) {
+    public MissingFeatureException(com.google.android.gms.common.Feature feature) {
         this.feature = feature;
     }
 

@@ -10,9 +10,9 @@ public abstract class PendingResults {
      */
     private static final Set activeSet = Collections.newSetFromMap(new WeakHashMap<>());
 
-    public interface SuccessfulResult extends d0.h_2 {
+    public interface SuccessfulResult extends com.google.android.gms.common.api.Result {
     }
 
-    public interface ReleasableResult extends d0.c_2 {
+    public interface ReleasableResult extends com.google.android.gms.common.api.Releasable {
     }
 }

@@ -1,11 +1,11 @@
 package com.galmelin.android.shredit;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import common.Ids;
 import common.Layouts;
@@ -329,14 +329,14 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     AcknowledgePurchaseResponseListener acknowledgeListener;
 
     /*
-     * posts the status to the main thread, which posts it again
+     * posts the status to the main thread, which shows it in statusText
      */
     private void showStatus(boolean modal, String msg) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showStatus(modal, msg);
+                statusText.setText(msg);
             }
         });
     }
@@ -696,11 +696,11 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         switch (msgState) {
             case ProgressUpdate:
                 if (shredTask != null) {
-                    updatePassProgress(activity, shredTask.getCurrentPass(),
-                            shredTask.getPassCount());
+                    updatePassProgress(activity, shredTask.getPassNumber(),
+                            shredTask.getTotalPasses());
 
-                    total = shredTask.getBytesWritten();
-                    available = shredTask.getTotalBytes();
+                    total = shredTask.getBytesRemaining();
+                    available = shredTask.getFreeBytes();
                     updateBytes(activity, total, available);
 
                     double fraction = (double)total / (double)available;
@@ -708,9 +708,9 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
                     updateOverallProgress(activity, shredTask.getProgress());
 
-                    updatePattern(activity, shredTask.getPattern(), shredTask.getPattern().toString());
+                    updatePattern(activity, shredTask.getMode(), shredTask.getMode().toString());
 
-                    updateTimeLeft(shredTask.getSecondsRemaining());
+                    updateTimeLeft(shredTask.getEstimatedTimeRemaining());
 
                 }
                 break;
@@ -847,12 +847,12 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         }
 
         if (shredTask != null && shredTask.isRunning()) {
-            shredTask.cancel();
+            shredTask.cancelShred();
             shredTask = null;
             resetStartButtonOnUiThread(button);
             return;
         } else if (shredTask != null) {
-            shredTask.cancel();
+            shredTask.cancelShred();
             shredTask = null;
             resetStartButtonOnUiThread(button);
             return;
@@ -872,7 +872,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         clearCache();
 
         shredTask = new ShredTask(wipePattern, erasePhone, eraseRemovable, passCount, messageHandler);
-        if (shredTask.hasError) {
+        if (shredTask.failed) {
             showError(this, shredTask.getErrorMessage(), false);
             shredTask = null;
             resetStartButtonOnUiThread(button);
@@ -882,7 +882,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         shredTask.setVerifyWrites(option3Box.isChecked());
         shredTask.setDoePostamble(option2Box.isChecked());
 
-        shredTask.startShredding();
+        shredTask.startSession();
 
         firstButton.setTextColor(Color.GREEN);
 
@@ -1076,7 +1076,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             return;
         }
         if (shredMode != ShredMode.Mireth) {
-            passText.setText(String.format(Locale.US, "%s %s", msg, shredMode.getPassName((this.passIndex - 1) % shredMode.getPassCount())));
+            passText.setText(String.format(Locale.US, "%s %s", msg, shredMode.getPatternLabel((this.passIndex - 1) % shredMode.getPatternCount())));
         } else {
             passText.setText(msg);
         }
@@ -1100,7 +1100,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     private void updateTimeLeft(double remainingAt_) {
         if (shredTask == null || !shredTask.isRunning()) {
             timeLeftText.setText("Done");
-        } else if (Double.isInfinite(remainingAt_) || shredTask.isEstimating()) {
+        } else if (Double.isInfinite(remainingAt_) || shredTask.isWarmingUp()) {
             timeLeftText.setText(String.format("%s%s", "Time left: ", "Calculating..."));
         } else {
             Date date = new Date((long)(1000 * remainingAt_));

@@ -293,7 +293,15 @@ public class ShredTask extends AsyncTask implements ProgressSource {
     }
 
        public void onError() {
+        failed = true;
         sendState(ShredState.Error);
+    }
+
+    /**
+     * True once the task has failed, through a media error or an error its worker reports.
+     */
+    public boolean isAborted() {
+        return failed;
     }
 
     /**
