@@ -68,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FullscreenActivity extends Activity implements PurchasesUpdatedListener {
 
@@ -792,7 +793,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         fraction = fraction > 1.0 ? 1.0 : fraction;
         fraction *= 100;
         if (Double.isNaN(fraction)) {
-            percentLabel.setText(getString(Strings.notAvailable));
+            percentText.setText(getString(Strings.notAvailable));
         } else {
             String msg = MessageFormat.format("{0,number,0.00}%", fraction);
             percentText.setText(msg);
@@ -893,6 +894,8 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (shredTask != null && shredTask.isRunning())
+            shredTask.cancelShred();
         if (billingClient != null) {
             billingClient.endConnection();
         }
@@ -1106,6 +1109,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             Date date = new Date((long)(1000 * remainingAt_));
             int hours = ((int) remainingAt_) / 3600;
             SimpleDateFormat sdf = new SimpleDateFormat(getString(Strings.timeFormat), Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeString = sdf.format(date);
             timeLeftText.setText(String.format(Locale.US,"%s%d%s", "Time left: ", hours, timeString));
         }

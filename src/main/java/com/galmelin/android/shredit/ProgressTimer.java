@@ -9,8 +9,8 @@ import common.ProgressSource;
 public class ProgressTimer implements Runnable {
     private ProgressSource source;
     private int intervalMillis;
-    double elapsedSeconds;
-    private boolean active = false;
+    volatile double elapsedSeconds;
+    private volatile boolean active = false;
     private boolean warmingUp;
     private double remainingEstimate = 0.0;
     private int step = 1;

@@ -285,6 +285,7 @@ public class ShredTask extends AsyncTask implements ProgressSource {
             if (currentWorker == internalWorker && useExternal && ! cancelled) {
                 System.out.println("Started external shredTaskInstance");
                 currentWorker = externalWorker;
+                progressTimer.stop();
                 startWorker();
              } else {
                 sendState(ShredState.Completed);
@@ -294,6 +295,8 @@ public class ShredTask extends AsyncTask implements ProgressSource {
 
        public void onError() {
         failed = true;
+        if (progressTimer != null)
+            progressTimer.stop();
         sendState(ShredState.Error);
     }
 

@@ -68,7 +68,8 @@ public class ShredWorker implements Runnable, ProgressSource {
 
     private void closeAndDelete() throws IOException
     {
-        stream.close();
+        if (stream != null)
+            stream.close();
         file.delete();
     }
 
@@ -114,6 +115,12 @@ public class ShredWorker implements Runnable, ProgressSource {
     {
         file.deleteOnExit();
         FileOutputStream fos = null;
+        // The stream opened before is closed first, so that none is left open.
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException ex) {
+        }
         try {
             fos = new FileOutputStream( file, false);
             // Truncation makes every pass start from an empty file. On failure the result is null.
@@ -190,6 +197,12 @@ public class ShredWorker implements Runnable, ProgressSource {
     private void writePass(byte pattern[])
     {
         stream = openTempStream();
+        // A temp file that can't be opened stops the run, which then reports an error.
+        if (stream == null) {
+            statusMessage = "Could not open temporary path";
+            running = false;
+            return;
+        }
            try {
 
                 // If cancel ends the loop without an exception, the pass returns without the pause
@@ -227,7 +240,7 @@ public class ShredWorker implements Runnable, ProgressSource {
                     }
                     System.out.println("Done Pass");
                 }
-                openTempStream();
+                stream = openTempStream();
                 pauseBriefly();
                 // Pass count advances only after a pass that ran into a full volume.
                 passNumber+=1;
@@ -418,6 +431,9 @@ public class ShredWorker implements Runnable, ProgressSource {
 
         if (cancelRequested)
             listener.onShredCanceled();
+        // Stopped without a cancel: a temp file could not be opened.
+        else if (!running)
+            listener.onError();
         else {
             // Cleared before the callback, so the task sees this worker as stopped when it chains
             // the next one.

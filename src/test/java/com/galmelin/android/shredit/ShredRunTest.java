@@ -154,5 +154,16 @@ public class ShredRunTest {
         worker.run();
         assertEquals("Could not open temporary path", worker.getStatusMessage());
         assertTrue(task.isAborted());
+
+        // A temp path that is there but can't be written, here a folder, aborts the task too.
+        File folder = new File(System.getProperty("java.io.tmpdir"), "shredit-folder");
+        folder.mkdir();
+        ShredTask blockedTask = new ShredTask(ShredMode.Zeros, false, false, 1, new Handler(Looper.getMainLooper()));
+        ShredWorker blocked = new ShredWorker("/", folder, ShredMode.Zeros, 1);
+        blocked.setListener(blockedTask);
+        blocked.run();
+        assertEquals("Could not open temporary path", blocked.getStatusMessage());
+        assertTrue(blockedTask.isAborted());
+        assertTrue(!folder.exists());
     }
 }
