@@ -7,10 +7,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import common.Ids;
-import common.Layouts;
 import common.ShredState;
-import common.Strings;
 
 import logging.DebugLog;
 
@@ -155,7 +152,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(Layouts.fullscreen);
+        setContentView(R.layout.fullscreen);
 
         // get permission
         requestStoragePermissions();
@@ -210,24 +207,24 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
         option1Box.setChecked(
-                preferences.getBoolean(getString(Strings.prefDodPostamble), false));
+                preferences.getBoolean(getString(R.string.prefDodPostamble), false));
         option2Box.setChecked(
-                preferences.getBoolean(getString(Strings.prefDoePostamble), false));
+                preferences.getBoolean(getString(R.string.prefDoePostamble), false));
         option3Box.setChecked(
-                preferences.getBoolean(getString(Strings.prefVerifyWrites), false));
+                preferences.getBoolean(getString(R.string.prefVerifyWrites), false));
 
         passSpinner.setSelection(
-                preferences.getInt(getString(Strings.prefPassCount), 1));
+                preferences.getInt(getString(R.string.prefPassCount), 1));
         volumeSpinner.setSelection(
-                preferences.getInt(getString(Strings.prefWipePattern), 1));
+                preferences.getInt(getString(R.string.prefWipePattern), 1));
 
         internalVolumeBox.setChecked(
-                preferences.getBoolean(getString(Strings.prefInternalVolume), true));
+                preferences.getBoolean(getString(R.string.prefInternalVolume), true));
         externalVolumeBox.setChecked(
-                preferences.getBoolean(getString(Strings.prefExternalVolume), false));
+                preferences.getBoolean(getString(R.string.prefExternalVolume), false));
 
         megabytesBox.setChecked(
-                preferences.getBoolean(getString(Strings.prefMegabytes), true));
+                preferences.getBoolean(getString(R.string.prefMegabytes), true));
 
         clearCache();
 
@@ -235,7 +232,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         PackageManager packageManager = getPackageManager();
         try {
             String version = packageManager.getPackageInfo(packageName, 0).versionName;
-            versionText.setText(String.format("%s%s", getString(Strings.versionPrefix), version));
+            versionText.setText(String.format("%s%s", getString(R.string.versionPrefix), version));
         } catch (Exception e) {
             // ignore these problems
         }
@@ -269,10 +266,10 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             SharedPreferences.Editor preferenceEditor = preferences.edit();
 
             if (adapterView == passSpinner) {
-                preferenceEditor.putInt(getString(Strings.prefPassCount), pos);
+                preferenceEditor.putInt(getString(R.string.prefPassCount), pos);
                 updatePassCount();
             } else if (adapterView == volumeSpinner) {
-                preferenceEditor.putInt(getString(Strings.prefWipePattern), pos);
+                preferenceEditor.putInt(getString(R.string.prefWipePattern), pos);
                 wipePattern = ShredMode.values()[pos];
             }
 
@@ -291,15 +288,15 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             SharedPreferences.Editor preferenceEditor = preferences.edit();
 
             if (view == option1Box) {
-                preferenceEditor.putBoolean(getString(Strings.prefDodPostamble), option1Box.isChecked());
+                preferenceEditor.putBoolean(getString(R.string.prefDodPostamble), option1Box.isChecked());
             } else if (view == option2Box) {
-                preferenceEditor.putBoolean(getString(Strings.prefDoePostamble), option2Box.isChecked());
+                preferenceEditor.putBoolean(getString(R.string.prefDoePostamble), option2Box.isChecked());
             } else if (view == option3Box) {
-                preferenceEditor.putBoolean(getString(Strings.prefVerifyWrites), option3Box.isChecked());
+                preferenceEditor.putBoolean(getString(R.string.prefVerifyWrites), option3Box.isChecked());
             } else if (view == internalVolumeBox) {
-                preferenceEditor.putBoolean(getString(Strings.prefInternalVolume), internalVolumeBox.isChecked());
+                preferenceEditor.putBoolean(getString(R.string.prefInternalVolume), internalVolumeBox.isChecked());
             } else if (view == externalVolumeBox) {
-                preferenceEditor.putBoolean(getString(Strings.prefExternalVolume), externalVolumeBox.isChecked());
+                preferenceEditor.putBoolean(getString(R.string.prefExternalVolume), externalVolumeBox.isChecked());
             }
 
             preferenceEditor.apply();
@@ -583,7 +580,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     private void enableSubscribeButton() {
         subscribeButton.setClickable(true);
         subscribeButton.setEnabled(true);
-        subscribeButton.setText(Strings.subscribeLabel);
+        subscribeButton.setText(R.string.subscribeLabel);
         subscribeButton.setOnClickListener(view -> this.onSubscribeClicked(view));
         TooltipCompat.setTooltipText(subscribeButton, "Subscribe to shred");
         contentView.setVisibility(View.VISIBLE);
@@ -617,7 +614,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     }
 
     private void resetStartButton(Button button) {
-        button.setText(getString(Strings.startLabel));
+        button.setText(getString(R.string.startLabel));
         firstButton.setTextColor(enabledColor);
         button.setEnabled(true);
         LinearLayout.LayoutParams thirdParams = (LinearLayout.LayoutParams) thirdButton.getLayoutParams();
@@ -664,7 +661,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
         if (subscribed_) {
             subscribeButton.setVisibility(View.GONE);
-            statusText.setText(getString(Strings.subscribedStatus));
+            statusText.setText(getString(R.string.subscribedStatus));
             contentView.setVisibility(View.VISIBLE);
             if (Color.GREEN != firstButton.getCurrentTextColor()) {
                 firstButton.setTextColor(originalTextColor);
@@ -734,7 +731,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 shredTask = null;
                 if (button != null)
                     resetStartButtonOnUiThread(button);
-                timeLeftText.setText(getString(Strings.cancelledStatus));
+                timeLeftText.setText(getString(R.string.cancelledStatus));
                 break;
 
             case Error:
@@ -751,14 +748,14 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     }
 
     private void updateCopyrightYear() {
-        TextView copyrightText = findViewById(Ids.copyrightText);
+        TextView copyrightText = findViewById(R.id.copyrightText);
         String text = copyrightText.getText() + "";
         text = text.replace("2014", Calendar.getInstance().get(Calendar.YEAR) + "");
         copyrightText.setText(text);
     }
 
     private void showReconnectButton() {
-        subscribeButton.setText(Strings.reconnectLabel);
+        subscribeButton.setText(R.string.reconnectLabel);
         TooltipCompat.setTooltipText(subscribeButton, "Reconnect to the App store");
         subscribeButton.setOnClickListener(view -> this.onReconnectClicked(view));
     }
@@ -793,7 +790,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         fraction = fraction > 1.0 ? 1.0 : fraction;
         fraction *= 100;
         if (Double.isNaN(fraction)) {
-            percentText.setText(getString(Strings.notAvailable));
+            percentText.setText(getString(R.string.notAvailable));
         } else {
             String msg = MessageFormat.format("{0,number,0.00}%", fraction);
             percentText.setText(msg);
@@ -887,7 +884,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
         firstButton.setTextColor(Color.GREEN);
 
-        button.setText(Strings.stopLabel);
+        button.setText(R.string.stopLabel);
         button.setEnabled(true);
     }
 
@@ -914,7 +911,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
     private void connectBilling() {
 
-        subscribeButton = findViewById(Ids.subscribeButton);
+        subscribeButton = findViewById(R.id.subscribeButton);
         showStatus(false, "Connecting");
 
         billingClient = BillingClient.newBuilder(this)
@@ -964,45 +961,45 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
     private void findViews() {
 
-        contentView = findViewById(Ids.content);
+        contentView = findViewById(R.id.content);
 
-        idlePanel = findViewById(Ids.idlePanel);
-        progressPanel = findViewById(Ids.progressPanel);
-        donePanel = findViewById(Ids.donePanel);
+        idlePanel = findViewById(R.id.idlePanel);
+        progressPanel = findViewById(R.id.progressPanel);
+        donePanel = findViewById(R.id.donePanel);
 
-        firstButton = findViewById(Ids.firstButton);
-        secondButton = findViewById(Ids.secondButton);
-        thirdButton = findViewById(Ids.thirdButton);
-        subscribeButton = findViewById(Ids.subscribeButton);
+        firstButton = findViewById(R.id.firstButton);
+        secondButton = findViewById(R.id.secondButton);
+        thirdButton = findViewById(R.id.thirdButton);
+        subscribeButton = findViewById(R.id.subscribeButton);
 
-        priceText = findViewById(Ids.priceText);
-        passSpinnerRow = findViewById(Ids.passSpinnerRow);
-        volumeSpinnerRow = findViewById(Ids.volumeSpinnerRow);
+        priceText = findViewById(R.id.priceText);
+        passSpinnerRow = findViewById(R.id.passSpinnerRow);
+        volumeSpinnerRow = findViewById(R.id.volumeSpinnerRow);
 
-        statusText = findViewById(Ids.statusText);
-        versionText = findViewById(Ids.versionText);
+        statusText = findViewById(R.id.statusText);
+        versionText = findViewById(R.id.versionText);
 
-        progressCountText = findViewById(Ids.progressCountText);
-        percentText = findViewById(Ids.percentText);
-        passText = findViewById(Ids.passText);
-        percentLabel = findViewById(Ids.percentLabel);
+        progressCountText = findViewById(R.id.progressCountText);
+        percentText = findViewById(R.id.percentText);
+        passText = findViewById(R.id.passText);
+        percentLabel = findViewById(R.id.percentLabel);
 
-        bytesText = findViewById(Ids.bytesText);
-        timeLeftText = findViewById(Ids.timeLeftText);
+        bytesText = findViewById(R.id.bytesText);
+        timeLeftText = findViewById(R.id.timeLeftText);
 
-        overallProgressBar = findViewById(Ids.overallProgressBar);
-        percentProgressBar = findViewById(Ids.percentProgressBar);
+        overallProgressBar = findViewById(R.id.overallProgressBar);
+        percentProgressBar = findViewById(R.id.percentProgressBar);
 
-        option1Box = findViewById(Ids.option1Box);
-        option2Box = findViewById(Ids.option2Box);
-        option3Box = findViewById(Ids.option3Box);
+        option1Box = findViewById(R.id.option1Box);
+        option2Box = findViewById(R.id.option2Box);
+        option3Box = findViewById(R.id.option3Box);
 
-        passSpinner = findViewById(Ids.passSpinner);
-        volumeSpinner = findViewById(Ids.volumeSpinner);
+        passSpinner = findViewById(R.id.passSpinner);
+        volumeSpinner = findViewById(R.id.volumeSpinner);
 
-        internalVolumeBox = findViewById(Ids.internalVolumeBox);
-        externalVolumeBox = findViewById(Ids.externalVolumeBox);
-        megabytesBox = findViewById(Ids.megabytesBox);
+        internalVolumeBox = findViewById(R.id.internalVolumeBox);
+        externalVolumeBox = findViewById(R.id.externalVolumeBox);
+        megabytesBox = findViewById(R.id.megabytesBox);
     }
 
     private void showFirstTab() {
@@ -1061,7 +1058,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
                     String displayPrice = priceStr + " " + priceCurrencyCode + " / " + units;
                     if (product_id.equalsIgnoreCase("pro_shredding_annual_subscription")) {
-                        String text = this.getString(Strings.priceTemplate).replace("(waiting for server)", displayPrice);
+                        String text = this.getString(R.string.priceTemplate).replace("(waiting for server)", displayPrice);
                         priceText.setText(text);
                         enableSubscribeButtonOnUiThread();
                     }
@@ -1091,7 +1088,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
     public void updateOverallProgress(Object target, double fraction) {
         if (Double.isNaN(fraction * 100)) {
-            percentLabel.setText(getString(Strings.notAvailable));
+            percentLabel.setText(getString(R.string.notAvailable));
         } else {
             fraction = fraction > 1.0 ? 1.0 : fraction;
             String msg = MessageFormat.format("{0,number,0.00}", fraction * 100);
@@ -1108,7 +1105,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         } else {
             Date date = new Date((long)(1000 * remainingAt_));
             int hours = ((int) remainingAt_) / 3600;
-            SimpleDateFormat sdf = new SimpleDateFormat(getString(Strings.timeFormat), Locale.US);
+            SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.timeFormat), Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeString = sdf.format(date);
             timeLeftText.setText(String.format(Locale.US,"%s%d%s", "Time left: ", hours, timeString));
