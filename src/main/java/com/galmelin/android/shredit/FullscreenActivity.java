@@ -684,7 +684,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         Context context = (Context) contextRef.get();
         FullscreenActivity activity = (FullscreenActivity) activityRef.get();
         Button button = (Button) buttonRef.get();
-        long available, total;
+        long available, written;
 
         if (activity == null)
             return true;
@@ -697,11 +697,11 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                     updatePassProgress(activity, shredTask.getPassNumber(),
                             shredTask.getTotalPasses());
 
-                    total = shredTask.getBytesRemaining();
+                    written = shredTask.getBytesWritten();
                     available = shredTask.getFreeBytes();
-                    updateBytes(activity, total, available);
+                    updateBytes(activity, written, available);
 
-                    double fraction = (double)total / (double)available;
+                    double fraction = (double)written / (double)available;
                     updatePercent(activity, fraction);
 
                     updateOverallProgress(activity, shredTask.getProgress());

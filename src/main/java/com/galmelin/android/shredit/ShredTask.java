@@ -193,10 +193,10 @@ public class ShredTask extends AsyncTask implements ProgressSource {
         return warmupSeconds + progressTimer.estimateRemainingTime();
     }
 
-    public long getBytesRemaining() {
+    public long getBytesWritten() {
         if (currentWorker == null)
             return 0;
-        return currentWorker.getBytesRemaining();
+        return currentWorker.getBytesWritten();
     }
 
     public boolean isRunning() {

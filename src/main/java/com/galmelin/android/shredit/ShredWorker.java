@@ -291,12 +291,12 @@ public class ShredWorker implements Runnable, ProgressSource {
 
     public double getProgress()
     {
-        long remainingBytes = getBytesRemaining();
+        long bytesWritten = getBytesWritten();
 
-        if (remainingBytes == 0)
+        if (bytesWritten == 0)
             return 1.0;
         else {
-            double result = (double) remainingBytes / (double) getFreeBytes();
+            double result = (double) bytesWritten / (double) getFreeBytes();
 
             if (result > 1.0)
                 return 1.0;
@@ -325,7 +325,7 @@ public class ShredWorker implements Runnable, ProgressSource {
      * While running this is the temp file's length; after stopping it is the last measured free
      * bytes.
      */
-    public long getBytesRemaining()
+    public long getBytesWritten()
     {
         if (! running )
             return freeBytes;
