@@ -14,7 +14,7 @@ public final class StartIntentSenderContract extends ActivityContract {
 
     @Override
     public Intent createIntent(Context context, Object input) {
-        // Bridges the untyped contract method. The input must be a IntentSenderRequest, or the cast throws
+        // Bridges the untyped contract method. The input must be an IntentSenderRequest, or the cast throws
         // ClassCastException.
         return createIntent(context, (IntentSenderRequest) input);
     }
@@ -39,8 +39,8 @@ public final class StartIntentSenderContract extends ActivityContract {
     }
 
     @Override
-    public ActivityResult parseResult(int i, Intent intent) {
+    public ActivityResult parseResult(int resultCode, Intent intent) {
         // Hands back the raw result code and returned intent without inspecting either.
-        return new ActivityResult(i, intent);
+        return new ActivityResult(resultCode, intent);
     }
 }

@@ -168,15 +168,15 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         secondButton.setOnTouchListener(touchListener);
         thirdButton.setOnTouchListener(touchListener);
 
-        option1Box.setOnClickListener(touchOrClickListener);
-        option2Box.setOnClickListener(touchOrClickListener);
-        option3Box.setOnClickListener(touchOrClickListener);
+        option1Box.setOnClickListener(clickListener);
+        option2Box.setOnClickListener(clickListener);
+        option3Box.setOnClickListener(clickListener);
 
         passSpinner.setOnItemSelectedListener(spinnerListener);
         volumeSpinner.setOnItemSelectedListener(spinnerListener);
 
-        internalVolumeBox.setOnClickListener(touchOrClickListener);
-        externalVolumeBox.setOnClickListener(touchOrClickListener);
+        internalVolumeBox.setOnClickListener(clickListener);
+        externalVolumeBox.setOnClickListener(clickListener);
 
         DebugLog.setTag("ShredIt");
         DebugLog.setEnabled(true);
@@ -282,7 +282,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         }
     };
 
-    View.OnClickListener touchOrClickListener = new View.OnClickListener() {
+    View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             SharedPreferences.Editor preferenceEditor = preferences.edit();
@@ -1097,14 +1097,14 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         overallProgressBar.setProgress((int)(fraction * 10000));
     }
 
-    private void updateTimeLeft(double remainingAt_) {
+    private void updateTimeLeft(double secondsLeft) {
         if (shredTask == null || !shredTask.isRunning()) {
             timeLeftText.setText("Done");
-        } else if (Double.isInfinite(remainingAt_) || shredTask.isWarmingUp()) {
+        } else if (Double.isInfinite(secondsLeft) || shredTask.isWarmingUp()) {
             timeLeftText.setText(String.format("%s%s", "Time left: ", "Calculating..."));
         } else {
-            Date date = new Date((long)(1000 * remainingAt_));
-            int hours = ((int) remainingAt_) / 3600;
+            Date date = new Date((long)(1000 * secondsLeft));
+            int hours = ((int) secondsLeft) / 3600;
             SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.timeFormat), Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeString = sdf.format(date);

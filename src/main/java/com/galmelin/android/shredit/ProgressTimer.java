@@ -22,8 +22,8 @@ public class ProgressTimer implements Runnable {
                 totalProgress = source.getTotalSize();
         // Seconds per unit so far. At 60 s and 20000 of 100000, 0.003 × 80000 = 240 s. Zero
         // progress gives infinity or NaN.
-        double percentComplete =  elapsedSeconds / (double) currentProgress;
-        return (totalProgress - currentProgress) * percentComplete;
+        double secondsPerUnit =  elapsedSeconds / (double) currentProgress;
+        return (totalProgress - currentProgress) * secondsPerUnit;
     }
 
     public boolean isWarmingUp()

@@ -29,7 +29,7 @@ public class ShredTask extends AsyncTask implements ProgressSource {
     private Handler handler;
     private static final String externalStorageDir;
     private static final String rootDirectory;
-    private Thread currentThread;
+    private Thread workerThread;
     private ProgressTimer progressTimer;
     private boolean cancelled = false;
 
@@ -188,9 +188,9 @@ public class ShredTask extends AsyncTask implements ProgressSource {
             return 0;
         // Adds 6 seconds per pass still to come. With 5 passes at pass 2, that is 18 s plus the
         // timer's estimate.
-        double warmupSeconds =  6000 * (currentWorker.getTotalPasses() - currentWorker.getPassNumber());
-        warmupSeconds = warmupSeconds / 1000;
-        return warmupSeconds + progressTimer.estimateRemainingTime();
+        double pauseSeconds =  6000 * (currentWorker.getTotalPasses() - currentWorker.getPassNumber());
+        pauseSeconds = pauseSeconds / 1000;
+        return pauseSeconds + progressTimer.estimateRemainingTime();
     }
 
     public long getBytesWritten() {
@@ -247,8 +247,8 @@ public class ShredTask extends AsyncTask implements ProgressSource {
         currentWorker.setListener(this);
         // Requests 200 ms, but ProgressTimer raises anything below 10000 ms to 10000.
         progressTimer = new ProgressTimer(this, 200);
-        currentThread = new Thread(currentWorker);
-        currentThread.start();
+        workerThread = new Thread(currentWorker);
+        workerThread.start();
 
         Thread progressThread = new Thread(progressTimer);
             progressThread.start();

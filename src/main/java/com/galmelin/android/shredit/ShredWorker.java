@@ -78,22 +78,22 @@ public class ShredWorker implements Runnable, ProgressSource {
         Random rand = new Random();
         byte[] buffer;
         byte[] source = mode.getPattern(pass % mode.getPatternCount());
-        int bufferSize = source.length;
+        int patternLength = source.length;
         // Size is rounded down to a whole number of source patterns. With a 3-byte source, 4096
         // becomes 4095.
-        int remainder = size % bufferSize;
+        int remainder = size % patternLength;
         if (remainder != 0)
             size -= remainder;
           buffer = new byte[size];
 
         for (int i = 0; i < size; i++)
         {
-            byte test = source[i % bufferSize];
+            byte sourceByte = source[i % patternLength];
             // A 0xFF byte in the source is a placeholder for a fresh random byte.
-            if (test == -1)
+            if (sourceByte == -1)
                 buffer[i] = (byte)  rand.nextInt();
             else
-                buffer[i] = test;
+                buffer[i] = sourceByte;
         }
         return buffer;
     }
@@ -366,19 +366,19 @@ public class ShredWorker implements Runnable, ProgressSource {
             freeBytes = fileStats.getFreeBytes();
             this.blockSize = fileStats.getBlockCountLong();
         passNumber = 1;
-        int tempPasses = computeTotalPasses();
-        totalPasses = tempPasses;
+        int regularPasses = computeTotalPasses();
+        totalPasses = regularPasses;
         // Postamble passes are counted in the total but run separately, so they are removed from
         // the regular loop.
         if (doePostamble)
-            tempPasses -= 3;
+            regularPasses -= 3;
         if (dodPostamble)
-            tempPasses -= 3;
+            regularPasses -= 3;
         // Do passes
          stream = openTempStream();
          passNumber = 1;
         // Patterns cycle through the mode's list by pass index.
-        for ( int pass= 0; pass < tempPasses; pass++)
+        for ( int pass= 0; pass < regularPasses; pass++)
          {
             pattern = generatePattern(bufferSize, mode,
                     pass % mode.getPatternCount());
