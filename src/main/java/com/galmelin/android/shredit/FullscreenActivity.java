@@ -259,7 +259,6 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         }
     }
 
-    // android.widget.AdapterView$OnItemSelectedListener
     AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -701,7 +700,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                     available = shredTask.getFreeBytes();
                     updateBytes(activity, written, available);
 
-                    double fraction = (double)written / (double)available;
+                    double fraction = (double)written / available;
                     updatePercent(activity, fraction);
 
                     updateOverallProgress(activity, shredTask.getProgress());

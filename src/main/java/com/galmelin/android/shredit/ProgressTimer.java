@@ -22,7 +22,7 @@ public class ProgressTimer implements Runnable {
                 totalProgress = source.getTotalSize();
         // Seconds per unit so far. At 60 s and 20000 of 100000, 0.003 × 80000 = 240 s. Zero
         // progress gives infinity or NaN.
-        double secondsPerUnit =  elapsedSeconds / (double) currentProgress;
+        double secondsPerUnit =  elapsedSeconds / currentProgress;
         return (totalProgress - currentProgress) * secondsPerUnit;
     }
 
@@ -71,7 +71,7 @@ public class ProgressTimer implements Runnable {
              }
 
             // Adds the nominal sleep length, not measured time.
-            elapsedSeconds += (double) intervalMillis / 1000.0;
+            elapsedSeconds += intervalMillis / 1000.0;
          }
     }
 }

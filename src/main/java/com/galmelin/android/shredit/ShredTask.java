@@ -111,7 +111,7 @@ public class ShredTask extends AsyncTask implements ProgressSource {
             return 0;
         if (! currentWorker.isRunning())
             return getTotalSize();
-        return (long) (getProgress() * (double) getTotalSize());
+        return (long) (getProgress() * getTotalSize());
     }
 
     @Override

@@ -104,9 +104,9 @@ public class ShredWorker implements Runnable, ProgressSource {
         // Mode is switched per phase so getMode reports it, then restored afterwards.
         ShredMode savedMode = mode;
         stream = openTempStream();
-        writePass(generatePattern(4096, mode = ShredMode.Zeros,0));
-        writePass(generatePattern(4096, mode = ShredMode.Ones,0));
-        writePass(generatePattern(4096, mode = ShredMode.Random,0));
+        writePass(generatePattern(bufferSize, mode = ShredMode.Zeros,0));
+        writePass(generatePattern(bufferSize, mode = ShredMode.Ones,0));
+        writePass(generatePattern(bufferSize, mode = ShredMode.Random,0));
 
         mode = savedMode;
     }
@@ -296,7 +296,7 @@ public class ShredWorker implements Runnable, ProgressSource {
         if (bytesWritten == 0)
             return 1.0;
         else {
-            double result = (double) bytesWritten / (double) getFreeBytes();
+            double result = (double) bytesWritten / getFreeBytes();
 
             if (result > 1.0)
                 return 1.0;
@@ -314,7 +314,7 @@ public class ShredWorker implements Runnable, ProgressSource {
     {
         // Whole passes done plus a fraction of the current one. With 4 passes, pass 2 and 0.5
         // progress, this is 0.125 + 0.25 = 0.375.
-        double progressValue = getProgress() / getTotalPasses() +  ((double) (getPassNumber()-1))/ (double)(getTotalPasses());
+        double progressValue = getProgress() / getTotalPasses() +  ((double) (getPassNumber()-1))/ getTotalPasses();
 
         if (progressValue > 100)
             progressValue = 100;
@@ -393,7 +393,7 @@ public class ShredWorker implements Runnable, ProgressSource {
             System.out.println("Doing DOE postamble");
             stream = openTempStream();
             Random rng = new Random();
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[bufferSize];
             mode = ShredMode.Random;
             rng.nextBytes(buffer);
             writePass(buffer);
