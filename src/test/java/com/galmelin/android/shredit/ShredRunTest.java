@@ -148,22 +148,17 @@ public class ShredRunTest {
 
     @Test
     public void workerErrorAbortsTheTask() {
-        ShredTask task = new ShredTask(ShredMode.Zeros, false, false, 1, new Handler(Looper.getMainLooper()));
-        ShredWorker worker = new ShredWorker("/", new File("/nonexistent/shredit"), ShredMode.Zeros, 1);
-        worker.setListener(task);
-        worker.run();
-        assertEquals("Could not open temporary path", worker.getStatusMessage());
-        assertTrue(task.isAborted());
-
-        // A temp path that is there but can't be written, here a folder, aborts the task too.
+        // A temp path that is missing, or there but not writable (here a folder), aborts the task.
         File folder = new File(System.getProperty("java.io.tmpdir"), "shredit-folder");
         folder.mkdir();
-        ShredTask blockedTask = new ShredTask(ShredMode.Zeros, false, false, 1, new Handler(Looper.getMainLooper()));
-        ShredWorker blocked = new ShredWorker("/", folder, ShredMode.Zeros, 1);
-        blocked.setListener(blockedTask);
-        blocked.run();
-        assertEquals("Could not open temporary path", blocked.getStatusMessage());
-        assertTrue(blockedTask.isAborted());
+        for (File path : new File[] {new File("/nonexistent/shredit"), folder}) {
+            ShredTask task = new ShredTask(ShredMode.Zeros, false, false, 1, new Handler(Looper.getMainLooper()));
+            ShredWorker worker = new ShredWorker("/", path, ShredMode.Zeros, 1);
+            worker.setListener(task);
+            worker.run();
+            assertEquals("Could not open temporary path", worker.getStatusMessage());
+            assertTrue(task.isAborted());
+        }
         assertTrue(!folder.exists());
     }
 }
